@@ -1,0 +1,5 @@
+package talnevo.kWebSocket
+
+import talnevo.kWebSocket.Message.Message
+
+class Event(val client: Client, val message: Message)
