@@ -34,6 +34,9 @@ class ServerTest {
         }
 
         fun ask(body: String): Int { send(body); return next { it.has("code") }.getInt("code") }
+
+        // Id du premier élément de la liste key du prochain envoi qui en a une
+        fun idIn(key: String) = next { it.optJSONArray(key)?.length() == 1 }.getJSONArray(key).getJSONObject(0).getInt("id")
     }
 
     private val peers = mutableListOf<Peer>()
@@ -115,9 +118,7 @@ class ServerTest {
         withTransaction(EntityManagerFactory.create()) { it.persist(c) }
         val al = login(a.id, alice)
         interop("Create", c.id)
-        al.next { it.getJSONArray("addChannel").length() == 1 }.getJSONArray("addChannel").getJSONObject(0).let {
-            assertEquals(c.id, it.getInt("id"))
-        }
+        assertEquals(c.id, al.idIn("addChannel"))
         login(c.id, alice)
     }
 
@@ -125,8 +126,7 @@ class ServerTest {
     fun interopUpdateReachesTheChannel() {
         val al = login(a.id, alice)
         interop("Update", a.id)
-        assertEquals(a.id, al.next { it.getJSONArray("updateChannel").length() == 1 }
-            .getJSONArray("updateChannel").getJSONObject(0).getInt("id"))
+        assertEquals(a.id, al.idIn("updateChannel"))
     }
 
     @Test
@@ -134,8 +134,7 @@ class ServerTest {
         val al = login(a.id, alice)
         val bo = login(d.id, bob)
         interop("Delete", d.id)
-        assertEquals(d.id, al.next { it.getJSONArray("removeChannel").length() == 1 }
-            .getJSONArray("removeChannel").getJSONObject(0).getInt("id"))
+        assertEquals(d.id, al.idIn("removeChannel"))
         bo.next { it.optString("closed") == "Channel deleted" }
         for (i in 1..50) {
             if (EntityManagerFactory.create().find(Channel::class.java, d.id) == null) return
@@ -154,8 +153,7 @@ class ServerTest {
         listener.dispatchNewUser(b)
         listener.dispatchRemoveUser(b)
         listener.dispatchUpdateUser(b)
-        for (key in listOf("addUser", "removeUser", "updateUser"))
-            assertEquals(bob.id, al.next { it.getJSONArray(key).length() == 1 }.getJSONArray(key).getJSONObject(0).getInt("id"))
+        for (key in listOf("addUser", "removeUser", "updateUser")) assertEquals(bob.id, al.idIn(key))
     }
 
     companion object {
