@@ -103,10 +103,11 @@ class ServerTest {
 
     @Test
     fun closingLeavesTheRooms() {
+        withTransaction(EntityManagerFactory.create()) {
+            it.find(Room::class.java, r1.id).connectedusers.add(it.find(User::class.java, alice.id))
+        }
         val al = login(a.id, alice)
         val bo = login(a.id, bob)
-        al.send("""{"rid":${r1.id}}""")
-        bo.next { it.rid() == -2 }
         al.closeBlocking()
         bo.next { it.rid() == -1 }
         assertEquals(emptyList<Int>(), roomsOf(alice))
