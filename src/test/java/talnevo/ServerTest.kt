@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test
 import talnevo.Collections.ChannelListenerCollection
 import talnevo.JPA.entities.*
 import talnevo.JPA.services.EntityManagerFactory
+import talnevo.Listeners.WS.ChannelListener
 import talnevo.Utils.withTransaction
 
 class ServerTest {
@@ -108,9 +109,13 @@ class ServerTest {
         }
         val al = login(a.id, alice)
         val bo = login(a.id, bob)
+        peer("/channel/${a.id}").closeBlocking()
         al.closeBlocking()
         bo.next { it.rid() == -1 }
         assertEquals(emptyList<Int>(), roomsOf(alice))
+        // Aucun client connecté ou parti ne reste dans les clients non authentifiés
+        val notLogged = ChannelListener::class.java.getDeclaredField("notLoggedClients").apply { isAccessible = true }
+        assertEquals(emptyList<Any>(), notLogged.get(ChannelListenerCollection.listeners[a.id]))
     }
 
     @Test

@@ -35,6 +35,9 @@ class ChannelListener(val idChan: Int) : Listener() {
     }
 
     override fun processClosed(e: Event) {
+        synchronized(notLoggedClients) {
+            notLoggedClients.remove(e.client)
+        }
         val em = EntityManagerFactory.create()
         val uid: Int
         synchronized(e.client.data) {
@@ -111,6 +114,9 @@ class ChannelListener(val idChan: Int) : Listener() {
             } else {
                 synchronized(boundClients) {
                     bindClient(e.client)
+                }
+                synchronized(notLoggedClients) {
+                    notLoggedClients.remove(e.client)
                 }
                 synchronized(e.client.data) {
                     e.client.data["isLogged"] = true

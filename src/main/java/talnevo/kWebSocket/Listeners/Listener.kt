@@ -16,9 +16,9 @@ abstract class Listener {
 
     abstract fun processClosed(e: Event)
 
-    fun bindClient(c: Client) = boundClients.add(c)
+    fun bindClient(c: Client) = synchronized(boundClients) { boundClients.add(c) }
 
-    fun unbindClient(c: Client) = boundClients.remove(c)
+    fun unbindClient(c: Client) = synchronized(boundClients) { boundClients.remove(c) }
 
     fun broadcast(m: Message) {
         synchronized(boundClients) {
