@@ -3,6 +3,7 @@ package talnevo.kWebSocket
 import java.util.Timer
 import kotlin.concurrent.schedule
 import org.java_websocket.WebSocket
+import org.java_websocket.framing.CloseFrame
 import talnevo.kWebSocket.Message.Message
 
 class Client(val url: String, private val conn: WebSocket) {
@@ -17,7 +18,7 @@ class Client(val url: String, private val conn: WebSocket) {
 
     fun send(m: Message) {
         if (!conn.isOpen) return
-        if (m.close) conn.close(1000, m.string) else conn.send(m.string)
+        if (m.close) conn.close(CloseFrame.NORMAL, m.string) else conn.send(m.string)
     }
 
     companion object {
